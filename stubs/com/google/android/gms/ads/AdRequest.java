@@ -1,0 +1,11 @@
+// A plain stand-in for Google's ads API: no ad network exists here. Only what the app calls.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
