@@ -67,10 +67,6 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
 
         File outputDir = getOutputDir();
         File outputFile = new File(outputDir, imageName);
-        // Set before writing, so it holds the path even when the write fails. Failures are only
-        // logged.
-        savedPath = outputFile.getAbsolutePath();
-
         try {
             FileOutputStream fos = new FileOutputStream(outputFile);
             // PNG keeps the transparency left by erasing. Being lossless, it ignores the quality
@@ -78,6 +74,8 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
             bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
+            // Set only once the write has finished. Failures are only logged.
+            savedPath = outputFile.getAbsolutePath();
         } catch (FileNotFoundException e) {
             Log.e("GREC", e.getMessage(), e);
         } catch (IOException e) {
@@ -166,7 +164,7 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
                 history.add(historyIndex, editBitmap.copy(Bitmap.Config.ARGB_8888,
                         true));
                 lastIndex = historyIndex;
-                for (int i = historyIndex + 1; i < history.size(); i++) {
+                for (int i = history.size() - 1; i > historyIndex; i--) {
                     history.remove(i);
                 }
             } else {
@@ -278,11 +276,12 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
             super.onSizeChanged(w, h, oldw, oldh);
             // Starts from an unedited copy of baseBitmap, so strokes drawn before a size change
-            // are not kept.
+            // are not kept. It is saved as the first snapshot, so undo can reach the original.
             Bitmap bMap = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             editBitmap = bMap;
             canvas = new Canvas(editBitmap);
             canvas.drawBitmap(baseBitmap, new Matrix(), null);
+            saveHistory();
         }
 
         @Override
@@ -317,6 +316,7 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onBackPressed() {
         startActivity(new Intent(AdvanceEditActivity.this, SelectPhotoToEdit.class));
+        finish();
     }
 
     @Override
@@ -417,6 +417,10 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
 
         // decodeFile returns null for a file it can't decode.
         decodedBitmap = BitmapFactory.decodeFile(filePaths[position]);
+        if (decodedBitmap == null) {
+            finish();
+            return;
+        }
         baseBitmap = decodedBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
 

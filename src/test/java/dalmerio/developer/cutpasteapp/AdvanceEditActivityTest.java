@@ -92,6 +92,17 @@ public class AdvanceEditActivityTest {
     }
 
     @Test
+    public void aFileThatIsNoImageClosesTheEditor() throws Exception {
+        File broken = new File(Environment.getExternalStorageDirectory(), "CutPasteApp/CutPhotos/broken.png");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("not an image".getBytes());
+        }
+        intent.putExtra("filepath", new String[]{broken.getAbsolutePath()});
+        // Android goes no further than onCreate with an activity that finished there.
+        assertTrue(Robolectric.buildActivity(AdvanceEditActivity.class, intent).create().get().isFinishing());
+    }
+
+    @Test
     public void erasesUnderTheBrush() {
         drag(50);
         assertTrue(alpha(50, 50) < 64);
@@ -134,12 +145,15 @@ public class AdvanceEditActivityTest {
 
     @Test
     public void undoAndRedoStepWithinTheKeptStrokes() {
+        Bitmap original = activity.editBitmap.copy(Bitmap.Config.ARGB_8888, false);
         Bitmap first = dragAndKeep(20);
         Bitmap second = dragAndKeep(80);
         click(R.id.img_undo);
         assertTrue(activity.editBitmap.sameAs(first));
-        click(R.id.img_undo); // already at the oldest kept snapshot
-        assertTrue(activity.editBitmap.sameAs(first));
+        click(R.id.img_undo);
+        click(R.id.img_undo); // already at the oldest kept snapshot, the original
+        assertTrue(activity.editBitmap.sameAs(original));
+        click(R.id.img_redo);
         click(R.id.img_redo);
         assertTrue(activity.editBitmap.sameAs(second));
         click(R.id.img_redo); // already at the newest
