@@ -97,9 +97,9 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
-                interstitialAd.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                interstitialAd.show();
             }
         });
     }

@@ -29,14 +29,14 @@ public class InterstitialAd {
             public void run() {
                 Log.i("Ads", "interstitial ad loaded: " + adUnitId);
                 if (adListener != null) {
-                    adListener.a();
+                    adListener.onAdLoaded();
                 }
             }
         });
     }
 
     /** Shows the loaded ad: here, a log line. */
-    public void a() {
+    public void show() {
         Log.i("Ads", "interstitial ad shown: " + adUnitId);
     }
 }
