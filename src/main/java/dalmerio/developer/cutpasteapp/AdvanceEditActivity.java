@@ -58,8 +58,6 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
         // mkdirs returns false when the folder already exists, so its result isn't used.
         theDir.mkdirs();
 
-        if (theDir.exists()) {
-        }
         return theDir;
     }
 
@@ -169,13 +167,10 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
                 }
             } else {
                 ArrayList<Bitmap> newHistory = new ArrayList<Bitmap>();
-                int tmpIndex = 0;
                 // Reads entries 1 to historyLimit - 1, so the list must be full when this branch
                 // runs.
                 for (int j = 1; j < historyLimit; j++) {
-                    newHistory
-                            .add(tmpIndex, history.get(j));
-                    tmpIndex++;
+                    newHistory.add(history.get(j));
                 }
                 history.clear();
                 history = newHistory;
@@ -222,8 +217,7 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
         private void undo() {
             historyIndex--;
             if (historyIndex > -1) {
-                Bitmap bMap = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                editBitmap = bMap;
+                editBitmap = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 canvas = new Canvas(editBitmap);
 
                 Bitmap bmUndo = history.get(historyIndex);
@@ -242,9 +236,8 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
             historyIndex++;
             // lastIndex marks the newest saved snapshot. Redo never goes past it.
             if (historyIndex <= lastIndex) {
-                Bitmap bMap = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                editBitmap = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-                editBitmap = bMap;
                 canvas = new Canvas(editBitmap);
 
                 Bitmap bmRedo = history.get(historyIndex);
@@ -277,8 +270,7 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
             super.onSizeChanged(w, h, oldw, oldh);
             // Starts from an unedited copy of baseBitmap, so strokes drawn before a size change
             // are not kept. It is saved as the first snapshot, so undo can reach the original.
-            Bitmap bMap = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            editBitmap = bMap;
+            editBitmap = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             canvas = new Canvas(editBitmap);
             canvas.drawBitmap(baseBitmap, new Matrix(), null);
             saveHistory();
@@ -377,26 +369,25 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
 
         // loading ad
         if (isNetworkAvailable()) {
-            NativeExpressAdView nav = (NativeExpressAdView) findViewById(R.id.adView);
-            AdRequest request1 = new AdRequest.Builder().build();
-            nav.loadAd(request1);
+            NativeExpressAdView adView = findViewById(R.id.adView);
+            adView.loadAd(new AdRequest.Builder().build());
         }
 
         // The view is added before baseBitmap is decoded. This works only because measuring
         // happens after onCreate returns.
         canvasView = new EditCanvasView(this);
-        mainLayout = (RelativeLayout) findViewById(R.id.rl_main);
+        mainLayout = findViewById(R.id.rl_main);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         canvasView.setLayoutParams(layoutParams);
         mainLayout.addView(canvasView);
 
-        brushSizeSeekBar = (SeekBar) findViewById(R.id.seekbar_brush_size);
+        brushSizeSeekBar = findViewById(R.id.seekbar_brush_size);
 
 
         findViewById(R.id.img_brush_size).setOnClickListener(this);
