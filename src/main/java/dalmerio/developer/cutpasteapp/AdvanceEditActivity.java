@@ -398,12 +398,12 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
         findViewById(R.id.img_done).setOnClickListener(this);
 
 
-        // load data from prevoius activity
-        Intent extras = getIntent();
+        // load data from previous activity
+        Intent intent = getIntent();
         // position indexes both filePaths and fileNames, so the two arrays must line up.
-        position = extras.getExtras().getInt("position");
-        filePaths = extras.getStringArrayExtra("filepath");
-        fileNames = extras.getStringArrayExtra("filename");
+        position = intent.getExtras().getInt("position");
+        filePaths = intent.getStringArrayExtra("filepath");
+        fileNames = intent.getStringArrayExtra("filename");
 
 
         // decodeFile returns null for a file it can't decode.
